@@ -1,0 +1,5 @@
+// Stand-in for the framework's async bundle.
+package com.belnonex.async.v1_0_0;
+
+public class AsyncContext {
+}
