@@ -60,6 +60,7 @@ public class GatewayTest {
   static List<String> log = new CopyOnWriteArrayList<String>();
   static String chat;
   static Thread chatThread;
+  static String pageThread;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -159,6 +160,7 @@ public class GatewayTest {
     System.setProperty("strato.asyncchain.native", "true");
     try {
       assertEquals("200 alt:3 {enhanced=yes, id=3, role=admin}", get("/user/3"));
+      assertFalse(pageThread.startsWith("qtp")); // not one of Jetty's threads
       gateway.service(new WebsocketMessage<String>(new WebsocketSession("/chat/lobby"), "hi"));
       assertNotSame(Thread.currentThread(), chatThread);
     }
@@ -208,6 +210,7 @@ public class GatewayTest {
     public AsyncPromise<ModelAndView> invoke(HttpServletRequest request, HttpServletResponse response,
         PathVariableCollector pvc, AsyncContext ctx, ModelAndView mav) throws Exception {
       String id = pvc.get("id");
+      pageThread = Thread.currentThread().getName();
       if ("boom".equals(id)) {
         AsyncPromise<ModelAndView> failed = new AsyncPromise<ModelAndView>();
         failed.reject(new IllegalStateException(id));
