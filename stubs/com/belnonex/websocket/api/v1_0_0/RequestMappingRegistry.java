@@ -21,11 +21,6 @@ public class RequestMappingRegistry {
   }
 
   public synchronized WebsocketMessageInvoker getMappedInvoker(String uri, PathVariableCollector pvc) {
-    for (Map.Entry<String, WebsocketMessageInvoker> entry : invokers.entrySet()) {
-      if (pvc.collect(entry.getKey(), uri)) {
-        return entry.getValue();
-      }
-    }
-    return null;
+    return pvc.collect(invokers, uri);
   }
 }

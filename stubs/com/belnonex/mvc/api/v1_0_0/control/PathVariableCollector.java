@@ -13,24 +13,28 @@ public class PathVariableCollector {
   }
 
   /**
-   * Matches the template against the path segment by segment; on a match, keeps the variables.
+   * The value of the first template, in the map's order, that matches the path segment by segment;
+   * its variables are kept.
    */
-  public boolean collect(String template, String path) {
-    String[] expected = template.split("/", -1);
+  public <T> T collect(Map<String, T> templates, String path) {
     String[] actual = path.split("/", -1);
-    if (expected.length != actual.length) {
-      return false;
-    }
-    Map<String, String> found = new HashMap<String, String>();
-    for (int i = 0; i < expected.length; i++) {
-      if (expected[i].startsWith("{") && expected[i].endsWith("}")) {
-        found.put(expected[i].substring(1, expected[i].length() - 1), actual[i]);
+    for (Map.Entry<String, T> entry : templates.entrySet()) {
+      String[] expected = entry.getKey().split("/", -1);
+      Map<String, String> found = new HashMap<String, String>();
+      boolean match = expected.length == actual.length;
+      for (int i = 0; match && i < expected.length; i++) {
+        if (expected[i].startsWith("{") && expected[i].endsWith("}")) {
+          found.put(expected[i].substring(1, expected[i].length() - 1), actual[i]);
+        }
+        else {
+          match = expected[i].equals(actual[i]);
+        }
       }
-      else if (!expected[i].equals(actual[i])) {
-        return false;
+      if (match) {
+        variables.putAll(found);
+        return entry.getValue();
       }
     }
-    variables.putAll(found);
-    return true;
+    return null;
   }
 }

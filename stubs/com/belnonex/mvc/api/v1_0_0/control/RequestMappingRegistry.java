@@ -19,11 +19,6 @@ public class RequestMappingRegistry {
   }
 
   public synchronized HttpInvoker getMappedInvoker(String uri, PathVariableCollector pvc) {
-    for (Map.Entry<String, HttpInvoker> entry : invokers.entrySet()) {
-      if (pvc.collect(entry.getKey(), uri)) {
-        return entry.getValue();
-      }
-    }
-    return null;
+    return pvc.collect(invokers, uri);
   }
 }
