@@ -17,7 +17,7 @@ public class BundleUtil {
   private static Map<List<Object>, ServiceTracker<Object, Object>> trackers = new HashMap<List<Object>, ServiceTracker<Object, Object>>();
 
   /**
-   * A new mutable list of the services registered under the type now, empty when there are none.
+   * A new mutable list of the services registered under the type now, null when there are none.
    */
   public static <T> List<T> getServices(BundleContext context, Class<T> type, String filter) {
     List<T> services = new ArrayList<T>();
@@ -29,7 +29,7 @@ public class BundleUtil {
     catch (InvalidSyntaxException e) {
       throw new IllegalArgumentException(e);
     }
-    return services;
+    return services.isEmpty() ? null : services;
   }
 
   /**

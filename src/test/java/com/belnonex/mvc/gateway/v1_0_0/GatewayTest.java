@@ -50,10 +50,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.osgi.framework.BundleContext;
 
-/** Runs by name: the readiness test needs the gateway's first request. */
+/** Runs by name: the readiness test needs the gateway's first request, made with no interceptor registered. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GatewayTest {
 
+  static BundleContext context;
   static GatewayServlet gateway;
   static int port;
   static volatile boolean ready;
@@ -64,7 +65,7 @@ public class GatewayTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    BundleContext context = GatewayExample.startFramework();
+    context = GatewayExample.startFramework();
     gateway = GatewayExample.gateway(context);
     Server server = GatewayExample.startServer(gateway, 0);
     port = server.getURI().getPort();
@@ -93,10 +94,6 @@ public class GatewayTest {
     }, null);
     context.registerService(ViewResolver.class, new Resolver("main", 2), null);
     context.registerService(ViewResolver.class, new Resolver("alt", 1), null);
-    context.registerService(HttpInvokerInterceptor.class, new Recorder("b", 2, "/guarded", false), null);
-    context.registerService(HttpInvokerInterceptor.class, new Recorder("a", 1, "/guarded", true), null);
-    context.registerService(HttpInvokerInterceptor.class, new Recorder("c", 3, "/guarded", true), null);
-    context.registerService(HttpInvokerInterceptor.class, new Recorder("x", 0, "/fail", true), null);
     for (String pattern : new String[] {"/user/{id}", "/direct/{id}", "/guarded/{id}", "/view/{id}", "/fail/{id}",
         "/syserr/{id}"}) {
       com.belnonex.mvc.api.v1_0_0.control.RequestMappingRegistry.getInstance().register(pattern, new Invoker());
@@ -125,6 +122,10 @@ public class GatewayTest {
     assertFalse(request.isDone());
     ready = true;
     assertEquals("200 alt:1 {enhanced=yes, id=1, role=admin}", request.get());
+    context.registerService(HttpInvokerInterceptor.class, new Recorder("b", 2, "/guarded", false), null);
+    context.registerService(HttpInvokerInterceptor.class, new Recorder("a", 1, "/guarded", true), null);
+    context.registerService(HttpInvokerInterceptor.class, new Recorder("c", 3, "/guarded", true), null);
+    context.registerService(HttpInvokerInterceptor.class, new Recorder("x", 0, "/fail", true), null);
   }
 
   @Test

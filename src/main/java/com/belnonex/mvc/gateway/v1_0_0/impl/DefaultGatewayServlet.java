@@ -238,7 +238,7 @@ public class DefaultGatewayServlet implements GatewayServlet, BundleContextAware
       public void callback(Exception t) throws Exception {
         try{
         request.setAttribute("javax.servlet.error.exception", t);
-        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         // Forwards to the "/syserr/500" page after setting the status, so that page can read the
         // exception from the standard servlet error attribute.
         request.getRequestDispatcher("/syserr/500").forward(request, response);
@@ -298,11 +298,11 @@ public class DefaultGatewayServlet implements GatewayServlet, BundleContextAware
     
     List <HttpInvokerInterceptor> interceptors = BundleUtil.getServices (Activator.getContext (), HttpInvokerInterceptor.class, null);
     _allInterceptors = new TimedReference (interceptors, _allInterceptorsCacheTTL);
-    return new ArrayList (interceptors);
+    return interceptors == null ? new ArrayList () : new ArrayList (interceptors);
   }
   
-  private boolean systemReady;  
-  private synchronized void waitForReady(int patience){
+  private volatile boolean systemReady;  
+  private void waitForReady(int patience){
     if(systemReady){
       return;
     }
@@ -414,7 +414,7 @@ public class DefaultGatewayServlet implements GatewayServlet, BundleContextAware
     List <ViewResolver> resolvers = BundleUtil.getServices(bundleContextRef.get(), ViewResolver.class, null);
     if(resolvers==null){
       resolversRef = null;
-      return null;
+      return Collections.emptyList();
     }
     Collections.sort(resolvers, Ordered.ASCEND);
     // Unlike the interceptor cache, no TTL is passed here, so expiry follows TimedReference's own
