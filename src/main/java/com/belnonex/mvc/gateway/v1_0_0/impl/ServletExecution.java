@@ -14,19 +14,19 @@ public class ServletExecution implements AsyncExecution<Object>{
 
   private HttpServletRequest request;
   private HttpServletResponse response;
-  private DefaultGatewayServlet getewayServlet;
+  private DefaultGatewayServlet gatewayServlet;
 
   public ServletExecution(HttpServletRequest request,
-      HttpServletResponse response, DefaultGatewayServlet getewayServlet) {
+      HttpServletResponse response, DefaultGatewayServlet gatewayServlet) {
     this.request = request;
     this.response = response;
-    this.getewayServlet = getewayServlet;
+    this.gatewayServlet = gatewayServlet;
 }
 
   @Override
   public ModelAndView execute(AsyncContext context) {
     try{
-      getewayServlet.doService(request, response, context);
+      gatewayServlet.doService(request, response, context);
     }
     catch(Exception e){
       e.printStackTrace();
