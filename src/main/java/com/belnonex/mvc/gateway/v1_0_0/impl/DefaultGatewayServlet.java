@@ -29,7 +29,6 @@ import com.belnonex.websocket.api.v1_0_0.WebsocketMessageInvoker;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -113,8 +112,7 @@ public class DefaultGatewayServlet implements GatewayServlet, BundleContextAware
         return null;
       }
   
-      ModelAndView result = new ServletExecution(request, response, this).execute(null);
-      return result;
+      return new ServletExecution(request, response, this).execute(null);
   }
  
   @Override
@@ -293,7 +291,7 @@ public class DefaultGatewayServlet implements GatewayServlet, BundleContextAware
    */
   private static synchronized List <HttpInvokerInterceptor> getAllInterceptors () {
     if(_allInterceptors != null && !_allInterceptors.isExpired () && _allInterceptors.getObject () != null) {
-      return new ArrayList ((Collection) _allInterceptors.getObject ());
+      return new ArrayList (_allInterceptors.getObject ());
     }
     
     List <HttpInvokerInterceptor> interceptors = BundleUtil.getServices (Activator.getContext (), HttpInvokerInterceptor.class, null);
@@ -406,7 +404,7 @@ public class DefaultGatewayServlet implements GatewayServlet, BundleContextAware
   
   private List <ViewResolver> getResolvers () {
     if(resolversRef!=null && !resolversRef.isExpired()){
-      List <ViewResolver> o = (List) resolversRef.getObject();
+      List <ViewResolver> o = resolversRef.getObject();
       if(o!=null){
         return o ;
       }
