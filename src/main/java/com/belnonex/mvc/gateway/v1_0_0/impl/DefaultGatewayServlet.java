@@ -175,14 +175,14 @@ public class DefaultGatewayServlet implements GatewayServlet, BundleContextAware
     ModelAndView mav = new ModelAndView ();
     
     AsyncPromise<ModelAndView> promise = null;
-    boolean continuee = true;
+    boolean proceed = true;
     for (HttpInvokerInterceptor interceptor : interceptors) {
       // Short-circuit: once one interceptor returns false, later interceptors' beforeInvocation is
       // not called.
-      continuee = continuee && interceptor.beforeInvocation (request, response, pvc, mav, invoker);
+      proceed = proceed && interceptor.beforeInvocation (request, response, pvc, mav, invoker);
     }
     
-    if(!continuee){
+    if(!proceed){
       // A vetoed request skips the invoker but still goes through rendering with whatever the
       // interceptors put into mav.
       promise = AsyncPromise.wrap(mav);
@@ -373,9 +373,9 @@ public class DefaultGatewayServlet implements GatewayServlet, BundleContextAware
     
     List <ViewResolver> resolvers = getResolvers();
     
-    String r = vn.getResolver();
+    String resolverName = vn.getResolver();
     
-    if(r==null){
+    if(resolverName==null){
       // no resolver named: the first resolver that yields a view wins
       for(ViewResolver resolver : resolvers){
           view = resolver.resolveView(vn, locale);
@@ -387,7 +387,7 @@ public class DefaultGatewayServlet implements GatewayServlet, BundleContextAware
     else{
       // With a named resolver, only resolvers whose name matches are asked, in ascending order.
       for(ViewResolver resolver : resolvers){
-          if (resolver.getName().equals(r)){
+          if (resolver.getName().equals(resolverName)){
             view = resolver.resolveView(vn, locale);
             if(view!=null){
               return view;
@@ -404,9 +404,9 @@ public class DefaultGatewayServlet implements GatewayServlet, BundleContextAware
   
   private List <ViewResolver> getResolvers () {
     if(resolversRef!=null && !resolversRef.isExpired()){
-      List <ViewResolver> o = resolversRef.getObject();
-      if(o!=null){
-        return o ;
+      List <ViewResolver> cached = resolversRef.getObject();
+      if(cached!=null){
+        return cached ;
       }
     }
     List <ViewResolver> resolvers = BundleUtil.getServices(bundleContextRef.get(), ViewResolver.class, null);
