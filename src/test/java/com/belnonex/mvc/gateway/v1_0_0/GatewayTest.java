@@ -133,6 +133,9 @@ public class GatewayTest {
     log.clear();
     assertEquals("500 alt:500 {enhanced=yes, error=java.lang.IllegalStateException: boom, id=500, role=admin}",
         get("/fail/boom"));
+    for (int i = 0; i < 200 && log.size() < 3; i++) {
+      Thread.sleep(10); // the forward ends the response before the interceptors run
+    }
     assertEquals(Arrays.asList("x before", "x failed boom", "x finally"), log);
   }
 
