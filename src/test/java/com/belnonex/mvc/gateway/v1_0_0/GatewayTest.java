@@ -166,6 +166,9 @@ public class GatewayTest {
       assertEquals("200 alt:3 {enhanced=yes, id=3, role=admin}", get("/user/3"));
       assertFalse(pageThread.startsWith("qtp")); // not one of Jetty's threads
       gateway.service(new WebsocketMessage<String>(new WebsocketSession("/chat/lobby"), "hi"));
+      for (int i = 0; i < 200 && chatThread == null; i++) {
+        Thread.sleep(10);
+      }
       assertNotSame(Thread.currentThread(), chatThread);
     }
     finally {
